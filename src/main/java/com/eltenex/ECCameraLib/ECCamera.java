@@ -87,6 +87,7 @@ public class ECCamera implements PreviewCallback {
   //***************************************************************
   public static int initCameraWithContext(final Activity activity, final int textureID, final int preferredWidth, final int preferredHeight) {
     textureIndex = textureID;
+    sActivity = activity;
     sContext = activity.getApplicationContext();
     sPreviewWidth = preferredWidth;
     sPreviewHeight = preferredHeight;
@@ -384,8 +385,8 @@ public class ECCamera implements PreviewCallback {
 
   //***************************************************************
   public static int setPreviewSize(int width, int height) {
-    // Returns 0 before the reopen happens. Requires sActivity to be set. The camera is released
-    // and reopened with Camera.open(), which is the default camera, not the front one.
+    // Returns 0 before the reopen happens on the activity given to initCameraWithContext. The
+    // camera that initCamera chose, front or default, is released and reopened at the new size.
     int ret = 0;
     sPreviewWidth = width;
     sPreviewHeight = height;
@@ -401,7 +402,7 @@ public class ECCamera implements PreviewCallback {
           sCamera.stopPreview();
           sCameraPreview = null;
           sCamera.release();
-          sCamera = Camera.open();
+          sCamera = sFrontCameraFlag == 1 ? Camera.open(sFrontCameraIndex) : Camera.open();
           sCamera.setPreviewCallback(sInstance);
           sCameraPreview = new CameraPreview(sContext, sCamera);
           Camera.Parameters parameters = sCamera.getParameters();
