@@ -131,7 +131,7 @@ public class ECCameraTest {
   }
 
   @Test
-  public void setsTorchExposureParametersFocusLockAndZoom() {
+  public void torchFollowsTheCall() {
     start();
     ECCamera.tourchModeOn();
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, param("flash-mode"));
@@ -139,24 +139,40 @@ public class ECCameraTest {
     ECCamera.tourchModeOff();
     assertEquals(Camera.Parameters.FLASH_MODE_OFF, param("flash-mode"));
     assertFalse(ECCamera.sFlashIsOn);
+  }
 
+  @Test
+  public void exposureRangeAndCompensation() {
+    start();
     ECCamera.setParameter("min-exposure-compensation", "-3");
     ECCamera.setParameter("max-exposure-compensation", "3");
     ECCamera.setExposure(2);
     assertArrayEquals(new int[] {-3, 3, 2}, ECCamera.getExposureRange());
+  }
 
+  @Test
+  public void rawParametersListedAndSet() {
+    start();
     ECCamera.setParameter("vendor-key", "on");
     String flat = ECCamera.sCamera.getParameters().flatten();
     assertTrue(flat.contains("vendor-key=on"));
     assertEquals(flat.split(";").length, ECCamera.getListOfParameters().split(";\n").length);
     assertEquals(flat, ECCamera.getListOfParameters().replace(";\n", ";"));
     assertArrayEquals(flat.getBytes(StandardCharsets.UTF_8), ECCamera.getCameraProperties());
+  }
 
+  @Test
+  public void autoExposureLockOnAndOff() {
+    start();
     assertEquals(1, ECCamera.lockAEOn());
     assertEquals("true", param("auto-exposure-lock"));
     assertEquals(1, ECCamera.lockAEOff());
     assertEquals("false", param("auto-exposure-lock"));
+  }
 
+  @Test
+  public void zoomInAndOut() {
+    start();
     assertEquals(1, ECCamera.zoomIN());
     assertEquals("10", param("zoom"));
     assertEquals(1, ECCamera.zoomOut());
