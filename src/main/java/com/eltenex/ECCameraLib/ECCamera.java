@@ -39,7 +39,7 @@ public class ECCamera implements PreviewCallback {
   public static Boolean sFlashIsOn = true;
 
   public static int textureIndex = 0;
-  public static int sFrameNumber = 0;
+  public static volatile int sFrameNumber = 0;
 
   public static CameraPreview sCameraPreview;
 
@@ -67,7 +67,7 @@ public class ECCamera implements PreviewCallback {
   /**
    * The latest preview frame array as handed over by the camera, replaced on every frame.
    */
-  public static byte[] storedBuffer;
+  public static volatile byte[] storedBuffer;
 
   static Boolean sIsGalaxyS2 = false;
   static Boolean sIsGalaxyS5 = false;
@@ -110,9 +110,12 @@ public class ECCamera implements PreviewCallback {
   public static int initCamera(int flashState) {
     sAndroidSDK = android.os.Build.VERSION.SDK_INT;
     sDeviceModel = android.os.Build.MODEL;
+    int ret = 0;
     try {
 
-      // Open the front camera if requested, otherwise the default one.
+      // Open the front camera if requested, otherwise, or when no front camera opens, the default
+      // one. sFrontCameraIndex stays -1 unless a front camera is open.
+      sFrontCameraIndex = -1;
       if (sFrontCameraFlag == 1) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int numCameras = Camera.getNumberOfCameras();
@@ -120,27 +123,33 @@ public class ECCamera implements PreviewCallback {
           Camera.getCameraInfo(i, info);
           if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             try {
-              sFrontCameraIndex = i;
               sCamera = Camera.open(i);
+              sFrontCameraIndex = i;
+              break;
             } catch (RuntimeException e) {
             }
           }
         }
-      } else sCamera = Camera.open();
+      }
+      if (sFrontCameraIndex < 0) sCamera = Camera.open();
 
       sCamera.setPreviewCallback(sInstance);
       sCameraPreview = new CameraPreview(sContext, sCamera);
       sWorking = true;
 
-      // Attach a 1x1 preview surface so the camera delivers frames.
-      WindowManager wm = (WindowManager) sContext.getSystemService(Service.WINDOW_SERVICE);
+      // Attach a 1x1 preview surface to the activity's window so the camera delivers frames; it
+      // takes no input and needs no overlay permission.
+      WindowManager wm = (WindowManager) sActivity.getSystemService(Service.WINDOW_SERVICE);
       WindowManager.LayoutParams lp =
-              new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                      WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
+              new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_APPLICATION,
+                      WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                              | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                              | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
       wm.addView(sCameraPreview, lp);
       sCameraPreview.setZOrderOnTop(false);
       sCameraPreview.mHolder.setFormat(PixelFormat.TRANSPARENT);
     } catch (Exception error) {
+      ret = -1;
     }
 
     // The whole parameter block is skipped when sStopBeforeChangingParameters is true; it starts
@@ -156,7 +165,7 @@ public class ECCamera implements PreviewCallback {
           parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
         }
         sCamera.setParameters(parameters);
-        sFlashIsOn = true;
+        sFlashIsOn = flashState > 0;
       } catch (Throwable t) {
       }
       // Focus by API level: 14 and up continuous picture, 9 to 13 continuous video, below 9
@@ -202,18 +211,24 @@ public class ECCamera implements PreviewCallback {
       if (sDeviceModel.toLowerCase().contains("gt-i9100")) {
         sIsGalaxyS2 = true;
         if (sDefaultAutoFocusIsMacro) {
-          Parameters parameters = sCamera.getParameters();
-          parameters.setFocusMode(Parameters.FOCUS_MODE_MACRO);
-          sCamera.setParameters(parameters);
+          try {
+            Parameters parameters = sCamera.getParameters();
+            parameters.setFocusMode(Parameters.FOCUS_MODE_MACRO);
+            sCamera.setParameters(parameters);
+          } catch (Throwable t) {
+          }
         }
       }
 
       if (sDeviceModel.toLowerCase().contains("sm-g900")) {
         sIsGalaxyS5 = true;
         if (sDefaultAutoFocusIsMacro) {
-          Parameters parameters = sCamera.getParameters();
-          parameters.setFocusMode(Parameters.FOCUS_MODE_MACRO);
-          sCamera.setParameters(parameters);
+          try {
+            Parameters parameters = sCamera.getParameters();
+            parameters.setFocusMode(Parameters.FOCUS_MODE_MACRO);
+            sCamera.setParameters(parameters);
+          } catch (Throwable t) {
+          }
         }
         // Vendor-specific keys go through setParameter, which ignores failures, so devices without
         // these keys continue unchanged.
@@ -225,7 +240,7 @@ public class ECCamera implements PreviewCallback {
       }
     }
 
-    return 0;
+    return ret;
   }
 
   //***************************************************************
@@ -259,19 +274,25 @@ public class ECCamera implements PreviewCallback {
 
   //***************************************************************
   public static int stopCamera() {
-    // The flags guard against a second release. If any step throws, sStopping stays true and later
-    // calls return without doing anything.
+    // The flags guard against a second release. If a step throws, sStopping is cleared again so
+    // that the next session can still be stopped.
     try {
       if (sWorking && !sStopping) {
         sWorking = false;
         sStopping = true;
+        CameraPreview preview = sCameraPreview;
         sCamera.setPreviewCallback(null);
+        storedBuffer = null;
         sCamera.stopPreview();
         sCameraPreview = null;
         sCamera.release();
         sStopping = false;
+        // The preview window goes after the release, so a window that never attached cannot keep
+        // the camera from being released.
+        ((WindowManager) sActivity.getSystemService(Service.WINDOW_SERVICE)).removeView(preview);
       }
     } catch (Throwable t) {
+      sStopping = false;
     }
     return 0;
   }
@@ -394,7 +415,7 @@ public class ECCamera implements PreviewCallback {
       @Override
       public void run() {
         try {
-          WindowManager wm = (WindowManager) sContext.getSystemService(Service.WINDOW_SERVICE);
+          WindowManager wm = (WindowManager) sActivity.getSystemService(Service.WINDOW_SERVICE);
 
           wm.removeView(sCameraPreview);
 
@@ -402,7 +423,7 @@ public class ECCamera implements PreviewCallback {
           sCamera.stopPreview();
           sCameraPreview = null;
           sCamera.release();
-          sCamera = sFrontCameraFlag == 1 ? Camera.open(sFrontCameraIndex) : Camera.open();
+          sCamera = sFrontCameraIndex >= 0 ? Camera.open(sFrontCameraIndex) : Camera.open();
           sCamera.setPreviewCallback(sInstance);
           sCameraPreview = new CameraPreview(sContext, sCamera);
           Camera.Parameters parameters = sCamera.getParameters();
@@ -410,8 +431,10 @@ public class ECCamera implements PreviewCallback {
           sCamera.setParameters(parameters);
 
           WindowManager.LayoutParams lp =
-                  new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                          WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
+                  new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_APPLICATION,
+                          WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                                  | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                  | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
 
           wm.addView(sCameraPreview, lp);
           sCameraPreview.setZOrderOnTop(false);

@@ -103,9 +103,15 @@ public class ECCameraTest {
   }
 
   @Test
-  public void startWithOtherFlagOpensDefaultCameraAndTorchOnRequest() {
+  public void startWithOtherFlagOrNoFrontCameraOpensDefaultCameraAndTorchOnRequest() {
     addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-    ECCamera.sContext = activity.getApplicationContext();
+    ECCamera.initCameraWithContext(activity, 7);
+    assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    assertEquals(List.of(ECCamera.sCameraPreview), previewWindows());
+    ECCamera.setPreviewSize(176, 144);
+    assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    ECCamera.stopCamera();
+
     ECCamera.sFrontCameraFlag = 0;
     ECCamera.initCamera(1);
     assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -128,6 +134,11 @@ public class ECCameraTest {
     assertArrayEquals(STOPPED, ECCamera.getCameraBuffer());
     assertEquals(0, ECCamera.stopCamera());
     assertFalse(ECCamera.sStopping);
+    assertEquals(List.of(), previewWindows());
+
+    start();
+    assertArrayEquals(STOPPED, ECCamera.getCameraBuffer());
+    assertEquals(List.of(ECCamera.sCameraPreview), previewWindows());
   }
 
   @Test
