@@ -211,24 +211,14 @@ public class ECCamera implements PreviewCallback {
       if (sDeviceModel.toLowerCase().contains("gt-i9100")) {
         sIsGalaxyS2 = true;
         if (sDefaultAutoFocusIsMacro) {
-          try {
-            Parameters parameters = sCamera.getParameters();
-            parameters.setFocusMode(Parameters.FOCUS_MODE_MACRO);
-            sCamera.setParameters(parameters);
-          } catch (Throwable t) {
-          }
+          setAutoFocusMode(1);
         }
       }
 
       if (sDeviceModel.toLowerCase().contains("sm-g900")) {
         sIsGalaxyS5 = true;
         if (sDefaultAutoFocusIsMacro) {
-          try {
-            Parameters parameters = sCamera.getParameters();
-            parameters.setFocusMode(Parameters.FOCUS_MODE_MACRO);
-            sCamera.setParameters(parameters);
-          } catch (Throwable t) {
-          }
+          setAutoFocusMode(1);
         }
         // Vendor-specific keys go through setParameter, which ignores failures, so devices without
         // these keys continue unchanged.
