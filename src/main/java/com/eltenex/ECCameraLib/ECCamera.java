@@ -108,8 +108,8 @@ public class ECCamera implements PreviewCallback {
   //***************************************************************
   @SuppressLint("NewApi")
   public static int initCamera(int flashState) {
-    sAndroidSDK = android.os.Build.VERSION.SDK_INT;
-    sDeviceModel = android.os.Build.MODEL;
+    sAndroidSDK = Build.VERSION.SDK_INT;
+    sDeviceModel = Build.MODEL;
     int ret = 0;
     try {
 
@@ -171,7 +171,7 @@ public class ECCamera implements PreviewCallback {
       // Focus by API level: 14 and up continuous picture, 9 to 13 continuous video, below 9
       // optional macro. sFocusMode becomes 1 on success and -1 on failure, and stays as it was
       // below 9.
-      if (sAndroidSDK >= 14) {
+      if (sAndroidSDK >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         try {
           Parameters parameters = sCamera.getParameters();
           parameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -182,7 +182,7 @@ public class ECCamera implements PreviewCallback {
           sFocusMode = -1;
         }
       } else {
-        if (sAndroidSDK >= 9) {
+        if (sAndroidSDK >= Build.VERSION_CODES.GINGERBREAD) {
           try {
 
 
@@ -512,7 +512,7 @@ public class ECCamera implements PreviewCallback {
   public static int lockAE(boolean mode) {
 
     // Below API 14 nothing changes, but 1 is still returned, as it is on failure.
-    if (sAndroidSDK >= 14) {
+    if (sAndroidSDK >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       try {
         Parameters parameters = sCamera.getParameters();
         parameters.setAutoExposureLock(mode);
