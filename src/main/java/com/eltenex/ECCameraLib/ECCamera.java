@@ -2,7 +2,6 @@ package com.eltenex.ECCameraLib;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -139,7 +138,7 @@ public class ECCamera implements PreviewCallback {
 
       // Attach a 1x1 preview surface to the activity's window so the camera delivers frames; it
       // takes no input and needs no overlay permission.
-      WindowManager wm = (WindowManager) sActivity.getSystemService(Service.WINDOW_SERVICE);
+      WindowManager wm = (WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE);
       WindowManager.LayoutParams lp =
               new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_APPLICATION,
                       WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -279,7 +278,7 @@ public class ECCamera implements PreviewCallback {
         sStopping = false;
         // The preview window goes after the release, so a window that never attached cannot keep
         // the camera from being released.
-        ((WindowManager) sActivity.getSystemService(Service.WINDOW_SERVICE)).removeView(preview);
+        ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(preview);
       }
     } catch (Throwable t) {
       sStopping = false;
@@ -405,7 +404,7 @@ public class ECCamera implements PreviewCallback {
       @Override
       public void run() {
         try {
-          WindowManager wm = (WindowManager) sActivity.getSystemService(Service.WINDOW_SERVICE);
+          WindowManager wm = (WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE);
 
           wm.removeView(sCameraPreview);
 
