@@ -337,14 +337,13 @@ public class ECCamera implements PreviewCallback {
   //***************************************************************
   public static int setExposure(int value) {
     // Returns 0 whether or not the camera accepted the value.
-    int ret = 0;
     try {
       Parameters parameters = sCamera.getParameters();
       parameters.setExposureCompensation(value);
       sCamera.setParameters(parameters);
     } catch (Throwable t) {
     }
-    return ret;
+    return 0;
   }
 
   //***************************************************************
@@ -362,14 +361,13 @@ public class ECCamera implements PreviewCallback {
 
   //***************************************************************
   public static int setParameter(String parameterName, String value) {
-    int ret = 0;
     try {
       Camera.Parameters parameters = sCamera.getParameters();
       parameters.set(parameterName, value);
       sCamera.setParameters(parameters);
     } catch (Throwable t) {
     }
-    return ret;
+    return 0;
   }
 
 
@@ -397,7 +395,6 @@ public class ECCamera implements PreviewCallback {
   public static int setPreviewSize(int width, int height) {
     // Returns 0 before the reopen happens on the activity given to initCameraWithContext. The
     // camera that initCamera chose, front or default, is released and reopened at the new size.
-    int ret = 0;
     sPreviewWidth = width;
     sPreviewHeight = height;
     sActivity.runOnUiThread(new Runnable() {
@@ -435,14 +432,13 @@ public class ECCamera implements PreviewCallback {
         }
       }
     });
-    return ret;
+    return 0;
   }
 
   //***************************************************************
   public static int setAutoFocusMode(int mode) {
     // Modes 0 to 5 map to auto, macro, continuous picture, continuous video, infinity and fixed.
     // Any other value writes the current parameters back unchanged.
-    int ret = 0;
     try {
       Parameters parameters = sCamera.getParameters();
       switch (mode) {
@@ -469,12 +465,11 @@ public class ECCamera implements PreviewCallback {
 
     } catch (Throwable t) {
     }
-    return ret;
+    return 0;
   }
 
   //***************************************************************
   public static int startAutoFocus() {
-    int ret = 0;
     try {
       // The state is set only after autoFocus returns without throwing. The callback reports
       // FINISHED_AF whether or not focus succeeded.
@@ -482,7 +477,7 @@ public class ECCamera implements PreviewCallback {
       sAutoFocusState = AF_STATE_FOCUSING;
     } catch (Throwable t) {
     }
-    return ret;
+    return 0;
   }
 
   //***************************************************************
