@@ -378,11 +378,11 @@ public class ECCamera implements PreviewCallback {
     int[] ret = new int[1];
     try {
       Camera.Parameters parameters = sCamera.getParameters();
-      List<Camera.Size> tempList = parameters.getSupportedPreviewSizes();
-      ret = new int[tempList.size() * 2];
-      for (int i = 0; i < tempList.size(); i++) {
-        ret[i * 2 + 0] = tempList.get(i).width;
-        ret[i * 2 + 1] = tempList.get(i).height;
+      List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+      ret = new int[sizes.size() * 2];
+      for (int i = 0; i < sizes.size(); i++) {
+        ret[i * 2 + 0] = sizes.get(i).width;
+        ret[i * 2 + 1] = sizes.get(i).height;
       }
 
     } catch (Throwable t) {
